@@ -53,9 +53,26 @@ extends Task
 			}
 			else
 			{
-				// The replacement is a copy of 'with', so the 'with' target itself is left
+				// The replacement is a copy of 'with' with a dependency list of its own (Target's
+				// copy constructor shares the list), so the 'with' target itself is left
 				// unchanged under its own name.
-				final Target newTarget = new Target(withTarget);
+				final Target newTarget = new Target();
+				newTarget.setName(with);
+				newTarget.setProject(getProject());
+				newTarget.setLocation(withTarget.getLocation());
+				newTarget.setDescription(withTarget.getDescription());
+				newTarget.setIf(withTarget.getIf());
+				newTarget.setUnless(withTarget.getUnless());
+				final Task[] tasks = withTarget.getTasks();
+				for (int i = 0; i < tasks.length; i++)
+				{
+					newTarget.addTask(tasks[i]);
+				}
+				final Enumeration withDeps = withTarget.getDependencies();
+				while (withDeps.hasMoreElements())
+				{
+					newTarget.addDependency((String) withDeps.nextElement());
+				}
 				
 				// add dependencies that the old target has
 				final Enumeration en = t.getDependencies();
