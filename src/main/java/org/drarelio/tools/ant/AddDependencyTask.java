@@ -37,7 +37,7 @@ extends Task
 			throw new BuildException("'depends' attribute is required");
 		}
 		
-		final Target t = (Target) getProject().getTargets().get(target);
+		final Target t = getProject().getTargets().get(target);
 		if (t != null) // it should be....
 		{
 			if (t.dependsOn(depends))

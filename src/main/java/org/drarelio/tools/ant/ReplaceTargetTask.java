@@ -38,14 +38,14 @@ extends Task
 			throw new BuildException("'with' attribute is required");
 		}
 		
-		final Target t = (Target) getProject().getTargets().get(target);
+		final Target t = getProject().getTargets().get(target);
 		if (t == null)
 		{
 			log(target + " to be replaced does not exist", Project.MSG_VERBOSE);
 		}
 		else
 		{
-			final Target withTarget = (Target) getProject().getTargets().get(with);
+			final Target withTarget = getProject().getTargets().get(with);
 			
 			if (withTarget == null)
 			{
